@@ -1,0 +1,20 @@
+package app.web;
+
+import android.webkit.ValueCallback;
+
+import br.com.zenderia.cortex.MainActivity;
+
+import checks.Checks;
+
+import java.util.LinkedHashMap;
+
+public final class FinishOnFalseCallback implements ValueCallback {
+    public final MainActivity activity;
+    public FinishOnFalseCallback(MainActivity activity) { this.activity = activity; }
+    @Override
+    public final void onReceiveValue(Object value) {
+        String it = (String) value;
+        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
+        if (!Checks.areEqual(it, "true")) activity.finish();
+    }
+}

@@ -1,0 +1,27 @@
+package app.web;
+
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
+
+import br.com.zenderia.cortex.MainActivity;
+
+import checks.Checks;
+
+import java.util.LinkedHashMap;
+
+public final class SystemBarsInsetsListener implements View.OnApplyWindowInsetsListener {
+    @Override
+    public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
+        Checks.checkNotNullParameter(v, "v");
+        Checks.checkNotNullParameter(insets, "insets");
+        int types = WindowInsets.Type.systemBars();
+        // Bars, cutout and keyboard are combined so content stays clear of all three.
+        Insets bars = insets.getInsets(types | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+        Checks.checkNotNullExpressionValue(bars, "getInsets(...)");
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        // CONSUMED keeps child views from applying the same insets again.
+        return WindowInsets.CONSUMED;
+    }
+}
