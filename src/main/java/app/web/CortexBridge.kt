@@ -33,13 +33,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Ponte pro Cortex: baixar/ler/escrever/compartilhar/transcrever/segredo. */
-class CortexBridge(val activity: MainActivity) {
+class CortexBridge(@JvmField val activity: MainActivity) {
 
     fun postEvent(event: String, payload: JSONObject) {
         val script =
             "if (window.__recv) { window.__recv(${JSONObject.quote(event)}, ${JSONObject.quote(payload.toString())}); }"
         activity.runOnUiThread {
-            activity.webView()?.evaluateJavascript(script, null)
+            activity.webView?.evaluateJavascript(script, null)
         }
     }
 
@@ -48,14 +48,15 @@ class CortexBridge(val activity: MainActivity) {
     val parallelExecutor: ExecutorService = Executors.newCachedThreadPool()
 
     /** Pra capturar o resultado do autoteste. */
-    var resultListener: ((String) -> Unit)? = null
+    @JvmField
+    var resultListener: functions.Callback? = null
 
     /** O ponto entre a página e o app. */
     @JavascriptInterface
     fun chamar(id: Int, metodo: String, argsJson: String) {
         val args = JSONArray(argsJson)
         if (metodo == "resultadoDoTeste") {
-            resultListener?.invoke(args.getString(0))
+            resultListener?.accept(args.getString(0))
             return
         }
         val exec = if (metodo in setOf("saida", "escrever", "concluir")) serialExecutor else parallelExecutor
@@ -84,16 +85,12 @@ class CortexBridge(val activity: MainActivity) {
 
         "escolher" -> {
             val latch = CountDownLatch(1)
-            var escolhidos: List<Uri> = emptyList()
+            val escolhidos = checks.ResultHolder()
             val tipo = args.optString(0, "video")
-            val aoEscolher: (List<Uri>) -> Unit = {
-                escolhidos = it
-                latch.countDown()
-            }
-            activity.runOnUiThread { activity.pickMedia(tipo, aoEscolher) }
+            activity.runOnUiThread(DeferredAction(activity, ListCallback(escolhidos, latch), tipo))
             latch.await()
-            val ids = escolhidos.map { uri ->
-                JSONObject().put("id", MainActivity.encodeUri(uri)).put("nome", activity.resolveFileName(uri))
+            val ids = (escolhidos.value as List<Uri>).map { uri ->
+                JSONObject().put("id", IoUtils.encodeUri(uri)).put("nome", activity.resolveFileName(uri))
             }
             JSONArray(ids).toString()
         }
@@ -124,7 +121,7 @@ class CortexBridge(val activity: MainActivity) {
                     postEvent("baixar", JSONObject().put("feito", feito).put("total", total))
                 }
             }
-            JSONObject().put("id", MainActivity.encodeUri(Uri.fromFile(destino))).put("nome", destino.name).toString()
+            JSONObject().put("id", IoUtils.encodeUri(Uri.fromFile(destino))).put("nome", destino.name).toString()
         }
 
         "modeloDeRemocao" -> {
@@ -142,7 +139,7 @@ class CortexBridge(val activity: MainActivity) {
                     error("A IA de remover objeto baixou com defeito. Tente de novo.")
                 }
             }
-            JSONObject().put("id", MainActivity.encodeUri(Uri.fromFile(destino))).toString()
+            JSONObject().put("id", IoUtils.encodeUri(Uri.fromFile(destino))).toString()
         }
 
         "transcrever" -> {
@@ -190,9 +187,7 @@ class CortexBridge(val activity: MainActivity) {
                 parcial.renameTo(destino)
             }
             val audio = Base64.decode((args.get(0) as JSONObject).getString("b64"), Base64.DEFAULT)
-            Whisper.transcribe(destino, audio, args.optString(1, "pt")) { feito, total ->
-                postEvent("transcricao", JSONObject().put("feito", feito).put("total", total))
-            }
+            Whisper.transcribe(destino, audio, args.optString(1, "pt"), DownloadProgressReporter(this, 1))
         }
 
         "escrever" -> {
@@ -240,7 +235,7 @@ class CortexBridge(val activity: MainActivity) {
                 val bytes = of.second.length()
                 of.second.delete()
                 JSONObject()
-                    .put("id", MainActivity.encodeUri(destino))
+                    .put("id", IoUtils.encodeUri(destino))
                     .put("nome", activity.resolveFileName(destino))
                     .put("local", if (ehSrt) "Downloads/Aurora Cortex" else "Filmes/Aurora Cortex")
                     .put("tamanho", bytes)
@@ -249,7 +244,7 @@ class CortexBridge(val activity: MainActivity) {
         }
 
         "compartilhar" -> {
-            val uri = MainActivity.decodeUri(args.getString(0))
+            val uri = IoUtils.decodeUri(args.getString(0))
             val send = Intent(Intent.ACTION_SEND)
                 .setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, uri)

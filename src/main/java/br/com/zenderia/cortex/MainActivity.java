@@ -336,10 +336,10 @@ public final class MainActivity extends Activity {
                         throw th;
                     } finally {
                         // The cursor is closed on both the failure and the success path.
-                        IoUtils.closeFinally(query, th);
+                        IoUtils.closeQuietly(query, th);
                     }
                 }
-                IoUtils.closeFinally(query, null);
+                IoUtils.closeQuietly(query, null);
                 if (str2 != null) {
                     return str2;
                 }
@@ -423,7 +423,7 @@ public final class MainActivity extends Activity {
         if (listCallback != null) {
             List singletonList = uri != null ? Collections.singletonList(uri) : Callback.EMPTY_LIST;
             Checks.checkNotNullExpressionValue(singletonList, "singletonList(...)");
-            listCallback.onResult(singletonList);
+            listCallback.accept(singletonList);
         }
         // Cleared after every result on code 20, so a callback is used at most once.
         this.pendingCallback = null;
