@@ -267,7 +267,10 @@ public final class MainActivity extends Activity {
             }
             linkedHashMap2.put("Content-Length", String.valueOf((rangeEnd - rangeStart) + 1));
             linkedHashMap2.put("Content-Range", "bytes " + rangeStart + '-' + rangeEnd + '/' + longValue);
-            webResourceResponse = new WebResourceResponse(str4, null, 206, "Partial Content", linkedHashMap2, new LimitedInputStream(parcelFileInputStream2, rangeEnd + 1));
+            LimitedInputStream limitedInputStream = new LimitedInputStream(parcelFileInputStream2, rangeEnd + 1);
+            // Skipped bytes count against the limit, so the range's own bytes are what is left.
+            limitedInputStream.skip(rangeStart);
+            webResourceResponse = new WebResourceResponse(str4, null, 206, "Partial Content", linkedHashMap2, limitedInputStream);
         }
         return webResourceResponse;
     }

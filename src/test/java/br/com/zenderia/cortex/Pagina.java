@@ -1,5 +1,6 @@
 package br.com.zenderia.cortex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -125,5 +127,19 @@ public abstract class Pagina {
 
     protected WebResourceResponse pede(String url, Map<String, String> headers) {
         return web().getWebViewClient().shouldInterceptRequest(activity.getWebView(), pedido(url, headers));
+    }
+
+    /** Waits for the document picker that escolher opens. */
+    protected ShadowActivity.IntentForResult esperaSeletor() throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
+            if (pedido != null) {
+                assertEquals(20, pedido.requestCode);
+                return pedido;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("o seletor não abriu");
     }
 }

@@ -22,7 +22,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 7, 8, 9, 10, 15, 16 and 19: the bridge's commands and the installer's answers. */
@@ -66,9 +65,9 @@ public class PonteTest extends Pagina {
         File clipe = new File(activity.getFilesDir(), "clipe.mp4");
         Files.write(clipe.toPath(), new byte[]{1, 2, 3});
         ponte().chamar(3, "escolher", "[\"audio\"]");
-        ShadowActivity.IntentForResult pedido = esperaSeletor();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.intent.getAction());
-        assertEquals("audio/*", pedido.intent.getType());
+        Intent pedido = esperaSeletor().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.getAction());
+        assertEquals("audio/*", pedido.getType());
         activity.onActivityResult(20, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clipe)));
         JSONArray escolhidos = new JSONArray(resposta(3).getString("payload"));
         assertEquals(1, escolhidos.length());
@@ -157,18 +156,5 @@ public class PonteTest extends Pagina {
 
     private static JSONObject b64(String texto) throws Exception {
         return new JSONObject().put("b64", Base64.getEncoder().encodeToString(texto.getBytes("UTF-8")));
-    }
-
-    private ShadowActivity.IntentForResult esperaSeletor() throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            ShadowLooper.idleMainLooper();
-            ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-            if (pedido != null) {
-                assertEquals(20, pedido.requestCode);
-                return pedido;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("o seletor não abriu");
     }
 }
