@@ -15,6 +15,7 @@ import app.web.CortexBridge;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,11 @@ public abstract class Pagina {
             }
         }
         return payloads;
+    }
+
+    /** Bytes as the page sends them: {b64: …}. */
+    protected static JSONObject b64(byte[] bytes) throws Exception {
+        return new JSONObject().put("b64", Base64.getEncoder().encodeToString(bytes));
     }
 
     /** Calls the bridge as the page's CortexAndroid.chamar would and waits for its answer. */

@@ -16,7 +16,6 @@ import app.web.IoUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -155,6 +154,6 @@ public class PonteTest extends Pagina {
     }
 
     private static JSONObject b64(String texto) throws Exception {
-        return new JSONObject().put("b64", Base64.getEncoder().encodeToString(texto.getBytes("UTF-8")));
+        return b64(texto.getBytes("UTF-8"));
     }
 }
