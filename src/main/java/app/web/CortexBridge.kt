@@ -14,6 +14,8 @@ import android.util.Base64
 import android.webkit.JavascriptInterface
 import br.com.zenderia.cortex.MainActivity
 import br.com.zenderia.cortex.Whisper
+import checks.ResultHolder
+import functions.Callback
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
@@ -49,7 +51,7 @@ class CortexBridge(@JvmField val activity: MainActivity) {
 
     /** Pra capturar o resultado do autoteste. */
     @JvmField
-    var resultListener: functions.Callback? = null
+    var resultListener: Callback? = null
 
     /** O ponto entre a página e o app. */
     @JavascriptInterface
@@ -85,7 +87,7 @@ class CortexBridge(@JvmField val activity: MainActivity) {
 
         "escolher" -> {
             val latch = CountDownLatch(1)
-            val escolhidos = checks.ResultHolder()
+            val escolhidos = ResultHolder()
             val tipo = args.optString(0, "video")
             activity.runOnUiThread(DeferredAction(activity, ListCallback(escolhidos, latch), tipo))
             latch.await()

@@ -79,7 +79,7 @@ public final class CortexWebViewClient extends WebViewClient{
         MainActivity activity = this.activity;
         String teste = activity.getIntent().getStringExtra("teste");
         // debugEnabled is set before injecting, so later page loads do not run the test again.
-        // This also needs the "teste" extra and isTestModeAllowed.
+        // This also needs the "teste" extra and isTestMode.
         if (teste != null && !activity.debugEnabled && MainActivity.isTestMode()) {
             activity.debugEnabled = true;
             File file = new File(teste); // o caminho no armazenamento do aparelho

@@ -27,12 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class PonteTest extends Pagina {
 
     @Test
-    public void ponteRespondeComIdOkEPayload() throws Exception {
+    public void ponteRespondeForaDaThreadDaTela() throws Exception {
         abre();
-        JSONObject r = chama(7, "info");
-        assertTrue(r.getBoolean("ok"));
-        assertEquals("android", new JSONObject(r.getString("payload")).getString("plataforma"));
-        JSONObject erro = chama(8, "inventado");
+        ponte().chamar(8, "inventado", "[]");
+        assertTrue(eventos("resposta").isEmpty());
+        JSONObject erro = resposta(8);
         assertFalse(erro.getBoolean("ok"));
         assertEquals("Método desconhecido: inventado", erro.getString("payload"));
     }
@@ -40,7 +39,10 @@ public class PonteTest extends Pagina {
     @Test
     public void infoDizVersaoEManifesto() throws Exception {
         abre();
-        JSONObject info = new JSONObject(chama(1, "info").getString("payload"));
+        JSONObject r = chama(1, "info");
+        assertTrue(r.getBoolean("ok"));
+        JSONObject info = new JSONObject(r.getString("payload"));
+        assertEquals("android", info.getString("plataforma"));
         assertEquals("3.1.0", info.getString("versao"));
         assertEquals("https://aurorahub.example/downloads/aurora-cortex-android.json", info.getString("manifesto"));
     }
