@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,15 +109,24 @@ public abstract class Pagina {
     }
 
     protected JSONObject resposta(int id) throws Exception {
-        long fim = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < fim) {
-            ShadowLooper.idleMainLooper();
+        return espera(() -> {
             for (JSONObject r : eventos("resposta")) {
                 if (r.getInt("id") == id) return r;
             }
+            return null;
+        }, "sem resposta para " + id);
+    }
+
+    /** Idles the main looper until what is asked for is there, for 30 s at most. */
+    private static <T> T espera(Callable<T> busca, String falha) throws Exception {
+        long fim = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < fim) {
+            ShadowLooper.idleMainLooper();
+            T achado = busca.call();
+            if (achado != null) return achado;
             Thread.sleep(10);
         }
-        fail("sem resposta para " + id);
+        fail(falha);
         return null;
     }
 
@@ -137,15 +147,8 @@ public abstract class Pagina {
 
     /** Waits for the document picker that escolher opens. */
     protected ShadowActivity.IntentForResult esperaSeletor() throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            ShadowLooper.idleMainLooper();
-            ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
-            if (pedido != null) {
-                assertEquals(20, pedido.requestCode);
-                return pedido;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("o seletor não abriu");
+        ShadowActivity.IntentForResult pedido = espera(() -> shadowOf(activity).getNextStartedActivityForResult(), "o seletor não abriu");
+        assertEquals(20, pedido.requestCode);
+        return pedido;
     }
 }
