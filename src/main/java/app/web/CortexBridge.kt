@@ -24,6 +24,7 @@ import java.net.URL
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -117,19 +118,19 @@ class CortexBridge(@JvmField val activity: MainActivity) {
 
         "baixar" -> {
             val destino = File(File(activity.filesDir, "LAWD Box").apply { mkdirs() }, File(args.getString(1)).name)
-            if (!destino.exists()) {
+            synchronized(downloadLocks.getOrPut(destino.path) { Any() }) { if (!destino.exists()) {
                 val url = toHttpsUrl(args.getString(0))
                 downloadFileSha256(url, destino) { feito, total ->
                     postEvent("baixar", JSONObject().put("feito", feito).put("total", total))
                 }
-            }
+            } }
             JSONObject().put("id", IoUtils.encodeUri(Uri.fromFile(destino))).put("nome", destino.name).toString()
         }
 
         "modeloDeRemocao" -> {
             val assets = File(activity.filesDir, "modelos").apply { mkdirs() }
             val destino = File(assets, "lama_fp32.onnx")
-            if (destino.length() != 208044816L) {
+            synchronized(downloadLocks.getOrPut(destino.path) { Any() }) { if (destino.length() != 208044816L) {
                 val sha = downloadFileSha256(
                     URL("https://huggingface.co/Carve/LaMa-ONNX/resolve/main/lama_fp32.onnx"),
                     destino,
@@ -140,14 +141,14 @@ class CortexBridge(@JvmField val activity: MainActivity) {
                     destino.delete()
                     error("A IA de remover objeto baixou com defeito. Tente de novo.")
                 }
-            }
+            } }
             JSONObject().put("id", IoUtils.encodeUri(Uri.fromFile(destino))).toString()
         }
 
         "transcrever" -> {
             val modelos = File(activity.filesDir, "modelos").apply { mkdirs() }
             val destino = File(modelos, "ggml-base-q5_1.bin")
-            if (destino.length() != 59707625L) {
+            synchronized(downloadLocks.getOrPut(destino.path) { Any() }) { if (destino.length() != 59707625L) {
                 val parcial = File(modelos, "ggml-base-q5_1.bin.parcial")
                 val digest = MessageDigest.getInstance("SHA-256")
                 val connection =
@@ -187,7 +188,7 @@ class CortexBridge(@JvmField val activity: MainActivity) {
                     error("O reconhecedor de fala baixou com defeito. Tente de novo.")
                 }
                 parcial.renameTo(destino)
-            }
+            } }
             val audio = Base64.decode((args.get(0) as JSONObject).getString("b64"), Base64.DEFAULT)
             Whisper.transcribe(destino, audio, args.optString(1, "pt"), DownloadProgressReporter(this, 1))
         }
@@ -332,6 +333,9 @@ class CortexBridge(@JvmField val activity: MainActivity) {
     }
 
     companion object {
+        /** Uma trava por destino: dois pedidos ao mesmo tempo não escrevem o mesmo ".parcial". */
+        private val downloadLocks = ConcurrentHashMap<String, Any>()
+
         /** Baixa [url] para [destino] (via um arquivo ".parcial") e devolve o SHA-256 em hexadecimal. */
         @JvmStatic
         fun downloadFileSha256(url: URL, destino: File, onProgress: (Long, Long) -> Unit): String {

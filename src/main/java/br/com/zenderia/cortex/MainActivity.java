@@ -192,6 +192,7 @@ public final class MainActivity extends Activity {
             valueOf = null;
         }
         if (valueOf == null) {
+            openFileDescriptor.close();
             throw new IllegalStateException("tamanho desconhecido");
         }
         long longValue = valueOf.longValue();
@@ -282,10 +283,17 @@ public final class MainActivity extends Activity {
     public static boolean isTestMode() {
         Object result;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(new String[]{"getprop", "debug.cortex.teste"}).getInputStream();
+            Process process = Runtime.getRuntime().exec(new String[]{"getprop", "debug.cortex.teste"});
+            InputStream inputStream = process.getInputStream();
             Checks.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
-            String text = IoUtils.readAll(new BufferedReader(inputStreamReader, 8192));
+            String text;
+            try {
+                text = IoUtils.readAll(new BufferedReader(inputStreamReader, 8192));
+            } finally {
+                // destroy also closes the process's streams
+                process.destroy();
+            }
             // trim surrounding whitespace
             int start = 0;
             int end = text.length() - 1;
