@@ -118,7 +118,7 @@ class CortexBridge(@JvmField val activity: MainActivity) {
 
         "baixar" -> {
             val destino = File(File(activity.filesDir, "LAWD Box").apply { mkdirs() }, File(args.getString(1)).name)
-            synchronized(downloadLocks.getOrPut(destino.path) { Any() }) { if (!destino.exists()) {
+            synchronized(downloadLock(destino)) { if (!destino.exists()) {
                 val url = toHttpsUrl(args.getString(0))
                 downloadFileSha256(url, destino) { feito, total ->
                     postEvent("baixar", JSONObject().put("feito", feito).put("total", total))
@@ -130,7 +130,7 @@ class CortexBridge(@JvmField val activity: MainActivity) {
         "modeloDeRemocao" -> {
             val assets = File(activity.filesDir, "modelos").apply { mkdirs() }
             val destino = File(assets, "lama_fp32.onnx")
-            synchronized(downloadLocks.getOrPut(destino.path) { Any() }) { if (destino.length() != 208044816L) {
+            synchronized(downloadLock(destino)) { if (destino.length() != 208044816L) {
                 val sha = downloadFileSha256(
                     URL("https://huggingface.co/Carve/LaMa-ONNX/resolve/main/lama_fp32.onnx"),
                     destino,
@@ -148,7 +148,7 @@ class CortexBridge(@JvmField val activity: MainActivity) {
         "transcrever" -> {
             val modelos = File(activity.filesDir, "modelos").apply { mkdirs() }
             val destino = File(modelos, "ggml-base-q5_1.bin")
-            synchronized(downloadLocks.getOrPut(destino.path) { Any() }) { if (destino.length() != 59707625L) {
+            synchronized(downloadLock(destino)) { if (destino.length() != 59707625L) {
                 val parcial = File(modelos, "ggml-base-q5_1.bin.parcial")
                 val digest = MessageDigest.getInstance("SHA-256")
                 val connection =
@@ -335,6 +335,8 @@ class CortexBridge(@JvmField val activity: MainActivity) {
     companion object {
         /** Uma trava por destino: dois pedidos ao mesmo tempo não escrevem o mesmo ".parcial". */
         private val downloadLocks = ConcurrentHashMap<String, Any>()
+
+        private fun downloadLock(destino: File): Any = downloadLocks.getOrPut(destino.path) { Any() }
 
         /** Baixa [url] para [destino] (via um arquivo ".parcial") e devolve o SHA-256 em hexadecimal. */
         @JvmStatic
