@@ -1,6 +1,6 @@
 package app.result;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -15,7 +15,7 @@ public final class Failure implements Serializable {
     }
 
     public final boolean equals(Object other) {
-        return (other instanceof Failure) && Checks.areEqual(this.cause, ((Failure) other).cause);
+        return (other instanceof Failure) && Intrinsics.areEqual(this.cause, ((Failure) other).cause);
     }
 
     public final int hashCode() {

@@ -1,6 +1,6 @@
 package app.result;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -29,7 +29,7 @@ public final class OpenFile implements Serializable {
             return false;
         }
         OpenFile openFile = (OpenFile) obj;
-        return this.raf.equals(openFile.raf) && this.file.equals(openFile.file) && Checks.areEqual(this.tag, openFile.tag);
+        return this.raf.equals(openFile.raf) && this.file.equals(openFile.file) && Intrinsics.areEqual(this.tag, openFile.tag);
     }
 
     public final int hashCode() {

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import br.com.zenderia.cortex.MainActivity;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -29,11 +29,11 @@ public final class CortexWebViewClient extends WebViewClient{
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView v,WebResourceRequest req){
-        Checks.checkNotNullParameter(v, "v");
-        Checks.checkNotNullParameter(req, "req");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(req, "req");
         // Only the appassets host is served here. For other hosts null lets the WebView load them
         // itself.
-        if (!Checks.areEqual(req.getUrl().getHost(), Uri.parse("https://appassets.androidplatform.net").getHost())) return null;
+        if (!Intrinsics.areEqual(req.getUrl().getHost(), Uri.parse("https://appassets.androidplatform.net").getHost())) return null;
         try {
             String path = req.getUrl().getPath();
             // A missing path is treated as the root.
@@ -41,9 +41,9 @@ public final class CortexWebViewClient extends WebViewClient{
             if (path.startsWith("/midia/")) {
                 // Drops the 7 chars of "/midia/", e.g. "/midia/a.mp4" becomes "a.mp4".
                 path = path.substring(7);
-                Checks.checkNotNullExpressionValue(path, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
                 Map<String, String> requestHeaders = req.getRequestHeaders();
-                Checks.checkNotNullExpressionValue(requestHeaders, "getRequestHeaders(...)");
+                Intrinsics.checkNotNullExpressionValue(requestHeaders, "getRequestHeaders(...)");
                 return MainActivity.mediaResponse(this.activity, path, requestHeaders);
             }
             return MainActivity.loadAsset(this.activity, path);
@@ -59,10 +59,10 @@ public final class CortexWebViewClient extends WebViewClient{
     // Links de fora do app abrem em outro aplicativo; os do próprio app ficam no WebView
     @Override
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req){
-        Checks.checkNotNullParameter(v, "v");
-        Checks.checkNotNullParameter(req, "req");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(req, "req");
         // false lets the WebView load same-host links itself.
-        if (Checks.areEqual(req.getUrl().getHost(), Uri.parse("https://appassets.androidplatform.net").getHost())) return false;
+        if (Intrinsics.areEqual(req.getUrl().getHost(), Uri.parse("https://appassets.androidplatform.net").getHost())) return false;
         try {
             // Failures such as no app for the link are ignored. true is still returned, so the
             // WebView never navigates away.
@@ -73,8 +73,8 @@ public final class CortexWebViewClient extends WebViewClient{
 
     @Override
     public final void onPageFinished(WebView v,String url){
-        Checks.checkNotNullParameter(v, "v");
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(url, "url");
         LinkedHashMap mimeTypes = MainActivity.mimeTypes;
         MainActivity activity = this.activity;
         String teste = activity.getIntent().getStringExtra("teste");
@@ -84,21 +84,21 @@ public final class CortexWebViewClient extends WebViewClient{
             activity.debugEnabled = true;
             File file = new File(teste); // o caminho no armazenamento do aparelho
             Uri fileUri = Uri.fromFile(file);
-            Checks.checkNotNullExpressionValue(fileUri, "fromFile(...)");
+            Intrinsics.checkNotNullExpressionValue(fileUri, "fromFile(...)");
             String encodedUri = IoUtils.encodeUri(fileUri);
             File resultFile = new File(activity.getExternalFilesDir(null), "resultado.json");
             String remover = activity.getIntent().getStringExtra("remover");
             if (remover != null) {
                 // só aceita quatro números separados por vírgula, pois o valor entra direto no script
                 Pattern pattern = Pattern.compile("^[0-9]+(,[0-9]+){3}$");
-                Checks.checkNotNullExpressionValue(pattern, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                 if (!pattern.matcher(remover).matches()) {
                     remover = null;
                 }
             }
             // "abrir" takes precedence over "remover". exportar is true unless the extra is
             // exactly "nao".
-            String statement = activity.getIntent().hasExtra("abrir") ? "({ ok: true, abriu: true })" : (remover == null ? "cortexTeste.rodar(" + JSONObject.quote(encodedUri) + ", " + JSONObject.quote(file.getName()) + ")" : "cortexTeste.remover(" + JSONObject.quote(encodedUri) + ", " + JSONObject.quote(file.getName()) + ", [" + remover + "], { exportar: " + (!Checks.areEqual(activity.getIntent().getStringExtra("exportar"), "nao") ? "true" : "false") + " })");
+            String statement = activity.getIntent().hasExtra("abrir") ? "({ ok: true, abriu: true })" : (remover == null ? "cortexTeste.rodar(" + JSONObject.quote(encodedUri) + ", " + JSONObject.quote(file.getName()) + ")" : "cortexTeste.remover(" + JSONObject.quote(encodedUri) + ", " + JSONObject.quote(file.getName()) + ", [" + remover + "], { exportar: " + (!Intrinsics.areEqual(activity.getIntent().getStringExtra("exportar"), "nao") ? "true" : "false") + " })");
             // Waits up to 400 × 50 ms = 20 s for window.cortexTeste. Errors become {ok:false,
             // erro}, and the result goes back through CortexAndroid.chamar with id 0.
             String jsScript = "(async () => {\n            for (let i = 0; i < 400 && !window.cortexTeste; i++) await new Promise((r) => setTimeout(r, 50));\n            "
@@ -109,7 +109,7 @@ public final class CortexWebViewClient extends WebViewClient{
                     + "})().then((r) => CortexAndroid.chamar(0, 'resultadoDoTeste', JSON.stringify([r])))";
             CortexBridge bridge = activity.bridge;
             // The bridge must exist before the first page finishes loading.
-            if (bridge == null) { Checks.throwUninitialized("ponte"); throw null; }
+            if (bridge == null) { Intrinsics.throwUninitializedPropertyAccessException("ponte"); throw null; }
             // Set before the script is injected so it is in place when the result comes back.
             bridge.resultListener = new SaveToFileCallback(resultFile);
             activity.getWebView().evaluateJavascript(jsScript, null);

@@ -2,7 +2,7 @@ package app.web;
 
 import app.result.VoidResult;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class DownloadProgressReporter implements Callback{
         // p is a percentage sent as a fraction, e.g. 45 becomes 0.45.
         int p1 = (Integer) p;
         JSONObject jSONObjectPut = new JSONObject().put("progresso", p1 / 100.0);
-        Checks.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
         this.bridge.postEvent("transcricao", jSONObjectPut);
         return VoidResult.INSTANCE;
     }
@@ -39,17 +39,17 @@ public final class DownloadProgressReporter implements Callback{
                 JSONObject jSONObjectPut = new JSONObject()
                         .put("texto", "Baixando a versão nova…")
                         .put("fracao", t > 0 ? Double.valueOf(d / ((double) t)) : JSONObject.NULL);
-                Checks.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
                 this.bridge.postEvent("atualizacao", jSONObjectPut);
                 return;
             case 2:
                 JSONObject jSONObjectPut2 = new JSONObject().put("feito", d.longValue()).put("total", 208044816L);
-                Checks.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
                 this.bridge.postEvent("modelo", jSONObjectPut2);
                 return;
             default:
                 JSONObject jSONObjectPut3 = new JSONObject().put("feito", d.longValue()).put("total", t.longValue());
-                Checks.checkNotNullExpressionValue(jSONObjectPut3, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(jSONObjectPut3, "put(...)");
                 this.bridge.postEvent("download", jSONObjectPut3);
                 return;
         }

@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import br.com.zenderia.cortex.MainActivity;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 
@@ -15,6 +15,6 @@ public final class FinishOnFalseCallback implements ValueCallback {
     public final void onReceiveValue(Object value) {
         String it = (String) value;
         LinkedHashMap mimeTypes = MainActivity.mimeTypes;
-        if (!Checks.areEqual(it, "true")) activity.finish();
+        if (!Intrinsics.areEqual(it, "true")) activity.finish();
     }
 }

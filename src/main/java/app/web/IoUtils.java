@@ -7,8 +7,8 @@ import collections.CollectionsCapacity;
 import collections.EmptySets;
 import reflect.ReflectionCache;
 import platform.SdkVersion;
-import checks.Checks;
-import text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -82,23 +82,23 @@ public abstract class IoUtils {
      * The stream is not closed here.
      */
     public static void writeText(FileOutputStream writeText, String text, Charset charset) throws IOException {
-        Checks.checkNotNullParameter(text, "text");
-        Checks.checkNotNullParameter(charset, "charset");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         // texto pequeno: escreve direto, sem o CharsetEncoder do caminho em blocos
         if (text.length() < 16384) {
             byte[] bytes = text.getBytes(charset);
-            Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             writeText.write(bytes);
             return;
         }
         // Malformed or unmappable chars become replacements instead of throwing.
         CharsetEncoder encoderOnUnmappableCharacter = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
         CharBuffer charBufferAllocate = CharBuffer.allocate(8192);
-        Checks.checkNotNull(encoderOnUnmappableCharacter);
+        Intrinsics.checkNotNull(encoderOnUnmappableCharacter);
         // Sized for the worst case of a full char block, so one encode never overflows. UTF-8
         // gives 3.0 bytes per char, so 8192 × 3 = 24576.
         ByteBuffer byteBufferAllocate = ByteBuffer.allocate(8192 * ((int) ((float) Math.ceil(encoderOnUnmappableCharacter.maxBytesPerChar()))));
-        Checks.checkNotNullExpressionValue(byteBufferAllocate, "allocate(...)");
+        Intrinsics.checkNotNullExpressionValue(byteBufferAllocate, "allocate(...)");
         // carry is 0 or 1: a high surrogate left over from the previous block, kept at index 0.
         int carry = 0;
         int i = 0;
@@ -108,7 +108,7 @@ public abstract class IoUtils {
             int iMin = Math.min(8192 - carry, text.length() - itemIndex);
             i = itemIndex + iMin;
             char[] cArrArray = charBufferAllocate.array();
-            Checks.checkNotNullExpressionValue(cArrArray, "array(...)");
+            Intrinsics.checkNotNullExpressionValue(cArrArray, "array(...)");
             text.getChars(itemIndex, i, cArrArray, carry);
             charBufferAllocate.limit(carry + iMin);
             // endOfInput is true only on the last block. With the output sized for the block,
@@ -131,24 +131,24 @@ public abstract class IoUtils {
 
     // Codifica o Uri para passar pelo caminho de texto (base64) e decodificar de volta no outro extremo
     public static String encodeUri(Uri uri) {
-        Checks.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         String uriString = uri.toString();
-        Checks.checkNotNullExpressionValue(uriString, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
         byte[] bytes = uriString.getBytes(Charsets.UTF_8);
-        Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING, giving one line with no '+', '/' or '='.
         // decodeUri must use the same flags.
         String strEncodeToString2 = Base64.encodeToString(bytes, 11);
-        Checks.checkNotNullExpressionValue(strEncodeToString2, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(strEncodeToString2, "encodeToString(...)");
         return strEncodeToString2;
     }
 
     public static Uri decodeUri(String data) {
         // Base64.decode throws IllegalArgumentException on malformed input.
         byte[] bytesDecode = Base64.decode(data, 11);
-        Checks.checkNotNullExpressionValue(bytesDecode, "decode(...)");
+        Intrinsics.checkNotNullExpressionValue(bytesDecode, "decode(...)");
         Uri uriParse = Uri.parse(new String(bytesDecode, Charsets.UTF_8));
-        Checks.checkNotNullExpressionValue(uriParse, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");
         return uriParse;
     }
 
@@ -164,7 +164,7 @@ public abstract class IoUtils {
             i = bufferedReader.read(cArr);
         }
         String string = stringWriter.toString();
-        Checks.checkNotNullExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -176,7 +176,7 @@ public abstract class IoUtils {
         if (objArr.length != 0) {
             if (objArr.length == 1) {
                 Set setSingleton = Collections.singleton(objArr[0]);
-                Checks.checkNotNullExpressionValue(setSingleton, "singleton(...)");
+                Intrinsics.checkNotNullExpressionValue(setSingleton, "singleton(...)");
                 return setSingleton;
             }
             Set mutableSet = new LinkedHashSet(CollectionsCapacity.capacity(objArr.length));

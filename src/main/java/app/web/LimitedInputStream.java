@@ -1,6 +1,6 @@
 package app.web;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -31,7 +31,7 @@ public final class LimitedInputStream extends FilterInputStream {
 
     @Override
     public final int read(byte[] b, int off, int len) throws IOException {
-        Checks.checkNotNullParameter(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         if (this.remaining <= 0) {
             return -1;
         }

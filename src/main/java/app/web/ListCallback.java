@@ -4,7 +4,7 @@ import app.result.VoidResult;
 
 import functions.Callback;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import checks.ResultHolder;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public final class ListCallback implements Callback{
     @Override
     public final Object accept(Object p){
         List picked = (List) p;
-        Checks.checkNotNullParameter(picked, "it");
+        Intrinsics.checkNotNullParameter(picked, "it");
         // The value is set before countDown, so the thread returning from await sees it.
         this.holder.value = picked;
         this.latch.countDown();

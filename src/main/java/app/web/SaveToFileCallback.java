@@ -7,9 +7,9 @@ import app.result.VoidResult;
 
 import functions.Callback;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,10 +35,10 @@ public final class SaveToFileCallback implements Callback, Whisper.Progresso {
     public Object accept(Object it) throws IOException, IllegalAccessException, InvocationTargetException {
         String text = (String) it;
         LinkedHashMap mimeTypes = MainActivity.mimeTypes;
-        Checks.checkNotNullParameter(text, "it");
+        Intrinsics.checkNotNullParameter(text, "it");
         Charset charset = Charsets.UTF_8;
         File file = (File) this.target;
-        Checks.checkNotNullParameter(charset, "charset");
+        Intrinsics.checkNotNullParameter(charset, "charset");
         // Any existing file is overwritten.
         FileOutputStream stream = new FileOutputStream(file);
         try {

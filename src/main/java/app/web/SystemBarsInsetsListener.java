@@ -6,7 +6,7 @@ import android.view.WindowInsets;
 
 import br.com.zenderia.cortex.MainActivity;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 
@@ -14,12 +14,12 @@ public final class SystemBarsInsetsListener implements View.OnApplyWindowInsetsL
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         LinkedHashMap mimeTypes = MainActivity.mimeTypes;
-        Checks.checkNotNullParameter(v, "v");
-        Checks.checkNotNullParameter(insets, "insets");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         int types = WindowInsets.Type.systemBars();
         // Bars, cutout and keyboard are combined so content stays clear of all three.
         Insets bars = insets.getInsets(types | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-        Checks.checkNotNullExpressionValue(bars, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         // CONSUMED keeps child views from applying the same insets again.
         return WindowInsets.CONSUMED;

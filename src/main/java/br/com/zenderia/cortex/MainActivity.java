@@ -33,9 +33,9 @@ import android.widget.FrameLayout;
 import collections.Callback;
 import collections.CollectionsCapacity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.MatchGroups;
 import text.MimeTypesKt;
 import text.RangeHeader;
@@ -136,7 +136,7 @@ public final class MainActivity extends Activity {
                         // getExternalFilesDir can return null when storage is unavailable, so null
                         // roots are skipped.
                         List asList = Arrays.asList(mainActivity.getFilesDir(), mainActivity.getCacheDir(), mainActivity.getExternalFilesDir(null));
-                        Checks.checkNotNullExpressionValue(asList, "asList(...)");
+                        Intrinsics.checkNotNullExpressionValue(asList, "asList(...)");
                         if (!asList.isEmpty()) {
                             Iterator it2 = asList.iterator();
                             while (it2.hasNext()) {
@@ -145,9 +145,9 @@ public final class MainActivity extends Activity {
                                     // Canonical paths resolve symlinks and "..", so the prefix
                                     // test sees the real location.
                                     String canonicalPath = new File(path).getCanonicalPath();
-                                    Checks.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
+                                    Intrinsics.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
                                     String canonicalPath2 = file.getCanonicalPath();
-                                    Checks.checkNotNullExpressionValue(canonicalPath2, "getCanonicalPath(...)");
+                                    Intrinsics.checkNotNullExpressionValue(canonicalPath2, "getCanonicalPath(...)");
                                     if (canonicalPath.startsWith(canonicalPath2)) {
                                         allowed = true;
                                         break;
@@ -160,16 +160,16 @@ public final class MainActivity extends Activity {
             } else if (hashCode == 951530617 && scheme.equals("content")) {
                 // Check order: the "media" authority, then URIs picked this session, then
                 // persisted read grants.
-                if (Checks.areEqual(decodeUri.getAuthority(), "media") || mainActivity.grantedUris.contains(decodeUri)) {
+                if (Intrinsics.areEqual(decodeUri.getAuthority(), "media") || mainActivity.grantedUris.contains(decodeUri)) {
                     allowed = true;
                 } else {
                     List<UriPermission> persistedUriPermissions = mainActivity.getContentResolver().getPersistedUriPermissions();
-                    Checks.checkNotNullExpressionValue(persistedUriPermissions, "getPersistedUriPermissions(...)");
+                    Intrinsics.checkNotNullExpressionValue(persistedUriPermissions, "getPersistedUriPermissions(...)");
                     if (!persistedUriPermissions.isEmpty()) {
                         Iterator<UriPermission> it = persistedUriPermissions.iterator();
                         while (it.hasNext()) {
                             UriPermission next = it.next();
-                            if (Checks.areEqual(next.getUri(), decodeUri) && next.isReadPermission()) {
+                            if (Intrinsics.areEqual(next.getUri(), decodeUri) && next.isReadPermission()) {
                                 allowed = true;
                                 break;
                             }
@@ -217,9 +217,9 @@ public final class MainActivity extends Activity {
             // Only the first bytes=start-end match is used. A header that does not match falls
             // back to a full 200 response.
             Pattern pattern = Pattern.compile("bytes=(\\d*)-(\\d*)");
-            Checks.checkNotNullExpressionValue(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             Matcher matcher = pattern.matcher(str5);
-            Checks.checkNotNullExpressionValue(matcher, "matcher(...)");
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             if (matcher.find(0)) {
                 find = new RangeHeader(matcher, str5);
             }
@@ -237,13 +237,13 @@ public final class MainActivity extends Activity {
                 find.groups = new MatchGroups(find);
             }
             MatchGroups matchGroups = find.groups;
-            Checks.checkNotNull(matchGroups);
+            Intrinsics.checkNotNull(matchGroups);
             String str6 = (String) matchGroups.get(1);
             if (find.groups == null) {
                 find.groups = new MatchGroups(find);
             }
             MatchGroups matchGroups2 = find.groups;
-            Checks.checkNotNull(matchGroups2);
+            Intrinsics.checkNotNull(matchGroups2);
             String str7 = (String) matchGroups2.get(2);
             // an empty start means the last N bytes
             long rangeStart = 0L;
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"getprop", "debug.cortex.teste"});
             InputStream inputStream = process.getInputStream();
-            Checks.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+            Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
             String text;
             try {
@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
             while (end >= start && (Character.isWhitespace(text.charAt(end)) || Character.isSpaceChar(text.charAt(end)))) {
                 end--;
             }
-            result = Checks.areEqual(text.subSequence(start, end + 1).toString(), "1");
+            result = Intrinsics.areEqual(text.subSequence(start, end + 1).toString(), "1");
         } catch (Throwable th) {
             result = new Failure(th);
         }
@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
         if (webView != null) {
             return webView;
         }
-        Checks.throwUninitializedPropertyAccessException("web");
+        Intrinsics.throwUninitializedPropertyAccessException("web");
         throw null;
     }
 
@@ -330,11 +330,11 @@ public final class MainActivity extends Activity {
     public final String resolveFileName(Uri uri) throws IOException, IllegalAccessException, InvocationTargetException {
         String str;
         String str2 = null;
-        if (Checks.areEqual(uri.getScheme(), "file")) {
+        if (Intrinsics.areEqual(uri.getScheme(), "file")) {
             String path = uri.getPath();
-            Checks.checkNotNull(path);
+            Intrinsics.checkNotNull(path);
             str = new File(path).getName();
-            Checks.checkNotNullExpressionValue(str, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(str, "getName(...)");
         } else {
             Cursor query = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
             if (query != null) {
@@ -366,10 +366,10 @@ public final class MainActivity extends Activity {
      */
     public final void handleIntent(Intent intent) {
         try {
-            if (Checks.areEqual(intent.getAction(), "br.com.zenderia.cortex.INSTALACAO")) {
+            if (Intrinsics.areEqual(intent.getAction(), "br.com.zenderia.cortex.INSTALACAO")) {
                 CortexBridge cortexBridge = this.bridge;
                 if (cortexBridge == null) {
-                    Checks.throwUninitializedPropertyAccessException("ponte");
+                    Intrinsics.throwUninitializedPropertyAccessException("ponte");
                     throw null;
                 }
                 // -999 marks a missing status. -1 means the installer needs user confirmation and
@@ -382,7 +382,7 @@ public final class MainActivity extends Activity {
                         Object stringExtra = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
                         // Uses the installer's message when present, otherwise the numeric status.
                         JSONObject put = jSONObject.put("texto", "Não instalou: " + (stringExtra != null ? stringExtra : Integer.valueOf(intExtra))).put("fracao", 0);
-                        Checks.checkNotNullExpressionValue(put, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                         cortexBridge.postEvent("atualizacao", put);
                         return;
                     }
@@ -433,7 +433,7 @@ public final class MainActivity extends Activity {
         ListCallback listCallback = this.pendingCallback;
         if (listCallback != null) {
             List singletonList = uri != null ? Collections.singletonList(uri) : Callback.EMPTY_LIST;
-            Checks.checkNotNullExpressionValue(singletonList, "singletonList(...)");
+            Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
             listCallback.accept(singletonList);
         }
         // Cleared after every result on code 20, so a callback is used at most once.
@@ -487,13 +487,13 @@ public final class MainActivity extends Activity {
             // Test mode needs both the teste extra and the debug property set to 1.
             getWebView().loadUrl(getIntent().hasExtra("teste") && isTestMode() ? "https://appassets.androidplatform.net/index.html?teste=1" : "https://appassets.androidplatform.net/index.html");
             Intent intent = getIntent();
-            Checks.checkNotNullExpressionValue(intent, "getIntent(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
             // The launching intent is handled the same way as one from onNewIntent, so an
             // installer status can arrive either way.
             handleIntent(intent);
             return;
         }
-        Checks.throwUninitializedPropertyAccessException("ponte");
+        Intrinsics.throwUninitializedPropertyAccessException("ponte");
         throw null;
     }
 
@@ -504,7 +504,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void onNewIntent(Intent intent) {
-        Checks.checkNotNullParameter(intent, "i");
+        Intrinsics.checkNotNullParameter(intent, "i");
         super.onNewIntent(intent);
         handleIntent(intent);
     }

@@ -3,9 +3,9 @@ package br.com.zenderia.cortex;
 import app.web.DownloadProgressReporter;
 import app.web.SaveToFileCallback;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -39,7 +39,7 @@ public final class Whisper {
         // device gets 6.
         int min = availableProcessors < 2 ? 2 : Math.min(availableProcessors, 6);
         String path = file.getPath();
-        Checks.checkNotNullExpressionValue(path, "getPath(...)");
+        Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
         byte[] transcrever = transcrever(path, sArr, str, min, new SaveToFileCallback(releasable));
         // A null return from the native call means recognition failed; otherwise the bytes decode
         // as UTF-8.
