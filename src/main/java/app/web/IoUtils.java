@@ -3,8 +3,8 @@ package app.web;
 import android.net.Uri;
 import android.util.Base64;
 
-import collections.CollectionsCapacity;
-import collections.EmptySets;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 import reflect.ReflectionCache;
 import platform.SdkVersion;
 import kotlin.jvm.internal.Intrinsics;
@@ -179,13 +179,13 @@ public abstract class IoUtils {
                 Intrinsics.checkNotNullExpressionValue(setSingleton, "singleton(...)");
                 return setSingleton;
             }
-            Set mutableSet = new LinkedHashSet(CollectionsCapacity.capacity(objArr.length));
+            Set mutableSet = new LinkedHashSet(MapsKt.mapCapacity(objArr.length));
             int length = objArr.length;
             for (int i = 0; i < length; i++) {
                 mutableSet.add(objArr[i]);
             }
             return mutableSet;
         }
-        return EmptySets.INSTANCE;
+        return EmptySet.INSTANCE;
     }
 }

@@ -14,7 +14,6 @@ import app.web.SystemBarsInsetsListener;
 import app.web.WindowHelper;
 
 import app.result.Failure;
-import app.result.MimeEntry;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -30,8 +29,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import collections.Callback;
-import collections.CollectionsCapacity;
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -79,9 +79,9 @@ public final class MainActivity extends Activity {
     static {
         // Extension-to-MIME table used for assets and as the media fallback. textTypes lists the
         // extensions that are served with a UTF-8 charset.
-        MimeEntry[] mimeEntry = {new MimeEntry("html", "text/html"), new MimeEntry("js", "text/javascript"), new MimeEntry("mjs", "text/javascript"), new MimeEntry("css", "text/css"), new MimeEntry("json", "application/json"), new MimeEntry("ttf", "font/ttf"), new MimeEntry("png", "image/png"), new MimeEntry("jpg", "image/jpeg"), new MimeEntry("svg", "image/svg+xml"), new MimeEntry("txt", "text/plain"), new MimeEntry("wasm", "application/wasm")};
-        LinkedHashMap map = new LinkedHashMap(CollectionsCapacity.mapCapacity(11));
-        CollectionsCapacity.putAllPairs(map, mimeEntry);
+        Pair[] pairs = {new Pair("html", "text/html"), new Pair("js", "text/javascript"), new Pair("mjs", "text/javascript"), new Pair("css", "text/css"), new Pair("json", "application/json"), new Pair("ttf", "font/ttf"), new Pair("png", "image/png"), new Pair("jpg", "image/jpeg"), new Pair("svg", "image/svg+xml"), new Pair("txt", "text/plain"), new Pair("wasm", "application/wasm")};
+        LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(11));
+        MapsKt.putAll(map, pairs);
         mimeTypes = map;
         textTypes = IoUtils.setOf(new String[]{"html", "js", "mjs", "css", "json", "svg", "txt"});
     }
@@ -225,9 +225,9 @@ public final class MainActivity extends Activity {
             }
         }
         // Both the full and the partial response advertise range support and allow any origin.
-        MimeEntry[] mimeEntry = {new MimeEntry("Accept-Ranges", "bytes"), new MimeEntry("Access-Control-Allow-Origin", "*")};
-        LinkedHashMap linkedHashMap2 = new LinkedHashMap(CollectionsCapacity.mapCapacity(2));
-        CollectionsCapacity.putAllPairs(linkedHashMap2, mimeEntry);
+        Pair[] pairs = {new Pair("Accept-Ranges", "bytes"), new Pair("Access-Control-Allow-Origin", "*")};
+        LinkedHashMap linkedHashMap2 = new LinkedHashMap(MapsKt.mapCapacity(2));
+        MapsKt.putAll(linkedHashMap2, pairs);
         WebResourceResponse webResourceResponse;
         if (find == null) {
             linkedHashMap2.put("Content-Length", String.valueOf(longValue));
@@ -432,7 +432,7 @@ public final class MainActivity extends Activity {
         }
         ListCallback listCallback = this.pendingCallback;
         if (listCallback != null) {
-            List singletonList = uri != null ? Collections.singletonList(uri) : Callback.EMPTY_LIST;
+            List singletonList = uri != null ? Collections.singletonList(uri) : EmptyList.INSTANCE;
             Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
             listCallback.accept(singletonList);
         }

@@ -1,8 +1,0 @@
-package collections;
-
-import java.util.Collections;
-import java.util.Set;
-
-public final class EmptySets {
-    public static final Set INSTANCE = Collections.emptySet();
-}
