@@ -4,8 +4,6 @@ import android.window.OnBackInvokedCallback;
 
 import br.com.zenderia.cortex.MainActivity;
 
-import java.util.LinkedHashMap;
-
 public final class BackInvokeCallback implements OnBackInvokedCallback {
     public final MainActivity activity;
     public BackInvokeCallback(MainActivity activity) { this.activity = activity; }
@@ -13,7 +11,6 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
     public final void onBackInvoked() {
         MainActivity activity = this.activity;
         // A page without window.voltar yields false, so back always finishes the activity there.
-        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
         // só sai se a tela não pediu para segurar (voltar() não devolveu true)
         activity.getWebView().evaluateJavascript("window.voltar ? voltar() : false", new FinishOnFalseCallback(activity));
     }

@@ -27,7 +27,6 @@ public final class BridgeInvoker implements Runnable{
                 String jsonString = this.bridge.handleCommand(this.name, this.args);
                 this.bridge.activity.runOnUiThread(new CallbackRunnable(this.bridge, this.id, true, jsonString));
             } catch (Throwable t) {
-                CortexBridge cortexBridge = this.bridge;
                 int id = this.id;
                 String message = t.getMessage();
                 // Falls back to toString so erro is never null.
@@ -35,7 +34,6 @@ public final class BridgeInvoker implements Runnable{
                     message = t.toString();
                 }
                 String string = new JSONObject().put("erro", message).toString();
-                cortexBridge.getClass();
                 this.bridge.activity.runOnUiThread(new CallbackRunnable(this.bridge, id, false, string));
             }
         } catch (Throwable unchecked) {

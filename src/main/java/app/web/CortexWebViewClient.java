@@ -15,7 +15,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -75,7 +74,6 @@ public final class CortexWebViewClient extends WebViewClient{
     public final void onPageFinished(WebView v,String url){
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(url, "url");
-        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
         MainActivity activity = this.activity;
         String teste = activity.getIntent().getStringExtra("teste");
         // debugEnabled is set before injecting, so later page loads do not run the test again.

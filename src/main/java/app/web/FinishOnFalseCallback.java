@@ -6,15 +6,12 @@ import br.com.zenderia.cortex.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.LinkedHashMap;
-
 public final class FinishOnFalseCallback implements ValueCallback {
     public final MainActivity activity;
     public FinishOnFalseCallback(MainActivity activity) { this.activity = activity; }
     @Override
     public final void onReceiveValue(Object value) {
         String it = (String) value;
-        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
         if (!Intrinsics.areEqual(it, "true")) activity.finish();
     }
 }

@@ -1,7 +1,5 @@
 package app.web;
 
-import br.com.zenderia.cortex.Whisper;
-
 import functions.Callback;
 
 import java.util.Arrays;
@@ -15,12 +13,9 @@ public final class HexFormatter implements Callback {
     public final Object accept(Object it) {
         switch (this.kind) {
             case 0:
-                ((Byte) it).getClass();
                 return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
             default:
-                ((Byte) it).getClass();
                 // Both kinds produce the same output.
-                int w = Whisper.NONE;
                 return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
         }
     }

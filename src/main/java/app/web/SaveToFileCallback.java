@@ -1,6 +1,5 @@
 package app.web;
 
-import br.com.zenderia.cortex.MainActivity;
 import br.com.zenderia.cortex.Whisper;
 
 import app.result.VoidResult;
@@ -16,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
-import java.util.LinkedHashMap;
 
 import org.json.JSONException;
 
@@ -34,7 +32,6 @@ public final class SaveToFileCallback implements Callback, Whisper.Progresso {
     @Override
     public Object accept(Object it) throws IOException, IllegalAccessException, InvocationTargetException {
         String text = (String) it;
-        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
         Intrinsics.checkNotNullParameter(text, "it");
         Charset charset = Charsets.UTF_8;
         File file = (File) this.target;
@@ -57,7 +54,6 @@ public final class SaveToFileCallback implements Callback, Whisper.Progresso {
 
     @Override
     public void aoAndar(int porcentagem) throws JSONException {
-        int w = Whisper.NONE;
         ((DownloadProgressReporter) this.target).accept(Integer.valueOf(porcentagem));
     }
 }

@@ -4,16 +4,11 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import br.com.zenderia.cortex.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.LinkedHashMap;
 
 public final class SystemBarsInsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        LinkedHashMap mimeTypes = MainActivity.mimeTypes;
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(insets, "insets");
         int types = WindowInsets.Type.systemBars();

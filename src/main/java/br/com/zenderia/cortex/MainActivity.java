@@ -91,7 +91,6 @@ public final class MainActivity extends Activity {
      * "app.js" open the same asset, and an empty path opens index.html.
      */
     public static final WebResourceResponse loadAsset(MainActivity mainActivity, String str) throws IOException {
-        mainActivity.getClass();
         // strip leading slashes
         int start = 0;
         while (start < str.length() && str.charAt(start) == '/') {
@@ -120,7 +119,6 @@ public final class MainActivity extends Activity {
      * opened or its size is unknown.
      */
     public static final WebResourceResponse mediaResponse(MainActivity mainActivity, String str, Map map) throws IOException {
-        mainActivity.getClass();
         Uri decodeUri = IoUtils.decodeUri(str);
         // only app-private files or granted content URIs may be served
         boolean allowed = false;
@@ -205,7 +203,6 @@ public final class MainActivity extends Activity {
             String str3 = (String) linkedHashMap.get(lastPathSegment != null ? MimeTypesKt.toExtensionKey(lastPathSegment) : null);
             type = str3 == null ? "video/mp4" : str3;
         }
-        String str4 = type;
         ParcelFileInputStream parcelFileInputStream2 = new ParcelFileInputStream(openFileDescriptor);
         // Only these two spellings of the header name are tried.
         String str5 = (String) map.get("Range");
@@ -231,7 +228,7 @@ public final class MainActivity extends Activity {
         WebResourceResponse webResourceResponse;
         if (find == null) {
             linkedHashMap2.put("Content-Length", String.valueOf(longValue));
-            webResourceResponse = new WebResourceResponse(str4, null, 200, "OK", linkedHashMap2, parcelFileInputStream2);
+            webResourceResponse = new WebResourceResponse(type, null, 200, "OK", linkedHashMap2, parcelFileInputStream2);
         } else {
             if (find.groups == null) {
                 find.groups = new MatchGroups(find);
@@ -271,7 +268,7 @@ public final class MainActivity extends Activity {
             LimitedInputStream limitedInputStream = new LimitedInputStream(parcelFileInputStream2, rangeEnd + 1);
             // Skipped bytes count against the limit, so the range's own bytes are what is left.
             limitedInputStream.skip(rangeStart);
-            webResourceResponse = new WebResourceResponse(str4, null, 206, "Partial Content", linkedHashMap2, limitedInputStream);
+            webResourceResponse = new WebResourceResponse(type, null, 206, "Partial Content", linkedHashMap2, limitedInputStream);
         }
         return webResourceResponse;
     }
@@ -307,8 +304,7 @@ public final class MainActivity extends Activity {
         } catch (Throwable th) {
             result = new Failure(th);
         }
-        Boolean fallback = Boolean.FALSE;
-        return (Boolean) (result instanceof Failure ? fallback : result);
+        return (Boolean) (result instanceof Failure ? Boolean.FALSE : result);
     }
 
     /**

@@ -14,10 +14,7 @@ import java.nio.ByteOrder;
 import org.json.JSONException;
 
 public final class Whisper {
-    public static final int NONE;
-
     static {
-        NONE = 0;
         // The native library is loaded when the class initialises, before any call to transcrever.
         System.loadLibrary("cortex_whisper");
     }
