@@ -136,16 +136,16 @@ public abstract class IoUtils {
         Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
         byte[] bytes = uriString.getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING, giving one line with no '+', '/' or '='.
+        // URL_SAFE, NO_WRAP and NO_PADDING give one line with no '+', '/' or '='.
         // decodeUri must use the same flags.
-        String strEncodeToString2 = Base64.encodeToString(bytes, 11);
+        String strEncodeToString2 = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         Intrinsics.checkNotNullExpressionValue(strEncodeToString2, "encodeToString(...)");
         return strEncodeToString2;
     }
 
     public static Uri decodeUri(String data) {
         // Base64.decode throws IllegalArgumentException on malformed input.
-        byte[] bytesDecode = Base64.decode(data, 11);
+        byte[] bytesDecode = Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         Intrinsics.checkNotNullExpressionValue(bytesDecode, "decode(...)");
         Uri uriParse = Uri.parse(new String(bytesDecode, Charsets.UTF_8));
         Intrinsics.checkNotNullExpressionValue(uriParse, "parse(...)");

@@ -18,6 +18,8 @@ import app.result.Failure;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -372,8 +374,8 @@ public final class MainActivity extends Activity {
                 // 0 means success, which stays silent. Any other status is reported to the page as
                 // an "atualizacao" event.
                 int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
-                if (intExtra != -1) {
-                    if (intExtra != 0) {
+                if (intExtra != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                    if (intExtra != PackageInstaller.STATUS_SUCCESS) {
                         JSONObject jSONObject = new JSONObject();
                         Object stringExtra = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
                         // Uses the installer's message when present, otherwise the numeric status.
@@ -386,8 +388,7 @@ public final class MainActivity extends Activity {
                 }
                 // From API 33 the typed getParcelableExtra overload is reached through the helper.
                 Intent intent2 = Build.VERSION.SDK_INT >= 33 ? (Intent) CompatHelper.getParcelableIntentExtra(intent) : (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                Intent flags = intent2 != null ? intent2.addFlags(268435456) : null;
+                Intent flags = intent2 != null ? intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : null;
                 if (flags != null) {
                     cortexBridge.activity.startActivity(flags);
                 }
@@ -413,16 +414,16 @@ public final class MainActivity extends Activity {
             uri = null;
         }
         // A result that is not RESULT_OK delivers an empty list, even if data came back.
-        if (i2 != -1) {
+        if (i2 != RESULT_OK) {
             uri = null;
         }
         if (uri != null) {
             // The URI is remembered for this process before persistent read access is requested
-            // (flag 1 is FLAG_GRANT_READ_URI_PERMISSION). Providers that refuse persistence throw,
+            // for it. Providers that refuse persistence throw,
             // and that exception is ignored.
             this.grantedUris.add(uri);
             try {
-                getContentResolver().takePersistableUriPermission(uri, 1);
+                getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Throwable th) {
             }
         }
@@ -447,9 +448,8 @@ public final class MainActivity extends Activity {
         int parseColor = Color.parseColor("#0A0A0B");
         getWindow().setStatusBarColor(parseColor);
         getWindow().setNavigationBarColor(parseColor);
-        // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so remote WebView debugging is on only in
-        // debuggable builds.
-        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & 2) != 0);
+        // Remote WebView debugging is on only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         this.webView = new WebView(this);
         getWebView().setBackgroundColor(parseColor);
         FrameLayout frameLayout = new FrameLayout(this);
