@@ -38,8 +38,8 @@ public final class DeferredAction implements Runnable {
                     ((MainActivity) this.context).pendingCallback = callback;
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE");
                     // Any tipo other than "audio" picks video.
-                    Intent putExtra = intent.setType(this.value.equals("audio") ? "audio/*" : "video/*");
-                    ((MainActivity) this.context).startActivityForResult(putExtra, 20);
+                    Intent picker = intent.setType(this.value.equals("audio") ? "audio/*" : "video/*");
+                    ((MainActivity) this.context).startActivityForResult(picker, 20);
                     return;
                 }
             // Name and payload both go as quoted JS strings, so the page receives the JSON as text

@@ -25,7 +25,7 @@ public final class Whisper {
         void aoAndar(int i) throws JSONException;
     }
 
-    public static String transcribe(File file, byte[] bArr, String str, final DownloadProgressReporter releasable) {
+    public static String transcribe(File file, byte[] bArr, String idioma, final DownloadProgressReporter progresso) {
         // The input is little-endian 16-bit samples, and an odd trailing byte is dropped: 10 bytes
         // give 5 samples.
         int length = bArr.length / 2;
@@ -37,7 +37,7 @@ public final class Whisper {
         int min = availableProcessors < 2 ? 2 : Math.min(availableProcessors, 6);
         String path = file.getPath();
         Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
-        byte[] transcrever = transcrever(path, sArr, str, min, new SaveToFileCallback(releasable));
+        byte[] transcrever = transcrever(path, sArr, idioma, min, new SaveToFileCallback(progresso));
         // A null return from the native call means recognition failed; otherwise the bytes decode
         // as UTF-8.
         if (transcrever == null) {
